@@ -1,0 +1,144 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class Actor {
+    public int screenX;
+    public int screenY;
+    public int width;
+    public int height;
+    public int offsetX;
+    public int worldY;
+    public int worldZ;
+    public int worldX;
+    public int radiusX;
+    public int radiusY;
+    public int radiusZ;
+    public byte kind;
+    public int animTime;
+    public int damage;
+    public int extra;
+    public boolean flipped;
+    public Image image;
+    public int barOffsetX;
+    public int barOffsetY;
+    private int animHeight;
+    private int barHeight;
+    private int particleCount;
+    private byte[] particleOffsetX;
+    private byte[] particleOffsetY;
+    private byte[] particleFrame;
+    private static Random random = new Random();
+    public static GameCanvas canvas;
+
+    public Actor(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.barHeight = 12;
+    }
+
+    public void draw(Graphics g, int baseX, int baseY) {
+        if(this.animTime == 0) {
+            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+            int left = this.screenX - (this.width >> 1);
+            int top = this.screenY - (this.height >> 1);
+            g.setClip(left, top, this.width, this.height);
+            if(this.flipped) {
+                dg.drawImage(this.image, left - this.image.getWidth() + this.offsetX + this.width, top, 0, 8192);
+            } else {
+                dg.drawImage(this.image, left - this.offsetX, top, 0, 0);
+            }
+
+            if(this.damage > 0) {
+                // Smaller sprite frames for actors further away.
+                int distanceStep = 0;
+                if(this.worldX >= 32) {
+                    ++distanceStep;
+                    if(this.worldX >= 64) {
+                        ++distanceStep;
+                    }
+                }
+
+                int frameIndex = 2 - this.damage + distanceStep;
+                byte frameWidth = canvas.resourceData[1233 + frameIndex];
+                int barLeft = baseX + this.barOffsetX - (frameWidth >> 1);
+                int barTop = baseY + this.barOffsetY - (this.barHeight >> 1);
+                g.setClip(barLeft, barTop, frameWidth, this.barHeight);
+                dg.drawImage(canvas.explosionSmallImage, barLeft - canvas.resourceData[1237 + frameIndex], barTop, 0, 0);
+            }
+        } else {
+            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+            int phase = this.animTime % 10;
+            byte frameWidth;
+            short frameOffset;
+            if(this.kind == 3) {
+                phase -= 7;
+                if(phase < 0) {
+                    phase = -phase;
+                }
+
+                frameWidth = canvas.resourceData[1214 + phase];
+                frameOffset = canvas.scaleTable[31 + phase];
+                this.animHeight = 45;
+            } else {
+                int frameIndex = 6 - phase;
+                frameWidth = canvas.resourceData[1221 + frameIndex];
+                frameOffset = canvas.resourceData[1227 + frameIndex];
+                this.animHeight = 32;
+            }
+
+            int left = this.screenX - (frameWidth >> 1);
+            int top = this.screenY - (this.animHeight >> 1);
+            g.setClip(left, top, frameWidth, this.animHeight);
+            if(this.kind == 3) {
+                dg.drawImage(canvas.minaExplImage, left - frameOffset, top, 0, 0);
+            } else {
+                dg.drawImage(canvas.explosionImage, left - frameOffset, top, 0, 0);
+                if(this.particleFrame == null) {
+                    this.particleCount = (random.nextInt() >> 30) + 2;
+                    this.particleFrame = new byte[this.particleCount];
+                    this.particleOffsetX = new byte[this.particleCount];
+                    this.particleOffsetY = new byte[this.particleCount];
+
+                    for(int index = 0; index < this.particleCount; ++index) {
+                        this.particleFrame[index] = (byte)(-(random.nextInt() >> 30));
+                        this.particleOffsetX[index] = (byte)((random.nextInt() >> 28) - 8);
+                        this.particleOffsetY[index] = (byte)((random.nextInt() >> 28) - 8);
+                        if(this.worldX >= 64) {
+                            this.particleOffsetX[index] = (byte)(this.particleOffsetX[index] >> 1);
+                            this.particleOffsetY[index] = (byte)(this.particleOffsetY[index] >> 1);
+                        }
+                    }
+                }
+
+                for(int index = 0; index < this.particleCount; ++index) {
+                    if(this.particleFrame[index] > 0) {
+                        int centerX = this.screenX - this.particleOffsetX[index];
+                        int centerY = this.screenY - this.particleOffsetY[index];
+                        int particleIndex = 6 - this.particleFrame[index];
+                        byte particleWidth = canvas.resourceData[1221 + particleIndex];
+                        int particleLeft = centerX - (particleWidth >> 1);
+                        int particleTop = centerY - (this.animHeight >> 1);
+                        g.setClip(particleLeft, particleTop, particleWidth, this.animHeight);
+                        dg.drawImage(canvas.explosionImage, particleLeft - canvas.resourceData[1227 + particleIndex], particleTop, 0, 0);
+                    }
+
+                    ++this.particleFrame[index];
+                    if(this.particleFrame[index] > 6) {
+                        this.particleFrame[index] = 0;
+                    }
+                }
+            }
+        }
+
+        g.setClip(0, 0, 96, 65);
+    }
+
+    public boolean collidesWith(Actor other) {
+        return this.worldX + this.radiusX >= other.worldX - other.radiusX && other.worldX + other.radiusX >= this.worldX - this.radiusX && this.worldY + this.radiusY >= other.worldY - other.radiusY && other.worldY + other.radiusY >= this.worldY - this.radiusY && this.worldZ + this.radiusZ >= other.worldZ - other.radiusZ && other.worldZ + other.radiusZ >= this.worldZ - this.radiusZ;
+    }
+}
