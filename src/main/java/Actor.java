@@ -11,21 +11,21 @@ class Actor {
     public int screenY;
     public int width;
     public int height;
-    public int offsetX;
+    public int scale;
     public int worldY;
-    public int worldZ;
+    public int distance;
     public int worldX;
-    public int radiusX;
-    public int radiusY;
-    public int radiusZ;
-    public byte kind;
-    public int animTime;
-    public int damage;
-    public int extra;
+    public int halfWidth;
+    public int halfHeight;
+    public int speed;
+    public byte type;
+    public int dying;
+    public int hitTimer;
+    public int sizeLevel;
     public boolean flipped;
     public Image image;
-    public int barOffsetX;
-    public int barOffsetY;
+    public int homeX;
+    public int homeY;
     private int animHeight;
     private int barHeight;
     private int particleCount;
@@ -42,40 +42,40 @@ class Actor {
     }
 
     public void draw(Graphics g, int baseX, int baseY) {
-        if(this.animTime == 0) {
+        if(this.dying == 0) {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             int left = this.screenX - (this.width >> 1);
             int top = this.screenY - (this.height >> 1);
             g.setClip(left, top, this.width, this.height);
             if(this.flipped) {
-                dg.drawImage(this.image, left - this.image.getWidth() + this.offsetX + this.width, top, 0, 8192);
+                dg.drawImage(this.image, left - this.image.getWidth() + this.scale + this.width, top, 0, 8192);
             } else {
-                dg.drawImage(this.image, left - this.offsetX, top, 0, 0);
+                dg.drawImage(this.image, left - this.scale, top, 0, 0);
             }
 
-            if(this.damage > 0) {
+            if(this.hitTimer > 0) {
                 // Smaller sprite frames for actors further away.
                 int distanceStep = 0;
-                if(this.worldX >= 32) {
+                if(this.distance >= 32) {
                     ++distanceStep;
-                    if(this.worldX >= 64) {
+                    if(this.distance >= 64) {
                         ++distanceStep;
                     }
                 }
 
-                int frameIndex = 2 - this.damage + distanceStep;
+                int frameIndex = 2 - this.hitTimer + distanceStep;
                 byte frameWidth = canvas.resourceData[1233 + frameIndex];
-                int barLeft = baseX + this.barOffsetX - (frameWidth >> 1);
-                int barTop = baseY + this.barOffsetY - (this.barHeight >> 1);
+                int barLeft = baseX + this.homeX - (frameWidth >> 1);
+                int barTop = baseY + this.homeY - (this.barHeight >> 1);
                 g.setClip(barLeft, barTop, frameWidth, this.barHeight);
                 dg.drawImage(canvas.explosionSmallImage, barLeft - canvas.resourceData[1237 + frameIndex], barTop, 0, 0);
             }
         } else {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            int phase = this.animTime % 10;
+            int phase = this.dying % 10;
             byte frameWidth;
             short frameOffset;
-            if(this.kind == 3) {
+            if(this.type == 3) {
                 phase -= 7;
                 if(phase < 0) {
                     phase = -phase;
@@ -94,7 +94,7 @@ class Actor {
             int left = this.screenX - (frameWidth >> 1);
             int top = this.screenY - (this.animHeight >> 1);
             g.setClip(left, top, frameWidth, this.animHeight);
-            if(this.kind == 3) {
+            if(this.type == 3) {
                 dg.drawImage(canvas.minaExplImage, left - frameOffset, top, 0, 0);
             } else {
                 dg.drawImage(canvas.explosionImage, left - frameOffset, top, 0, 0);
@@ -108,7 +108,7 @@ class Actor {
                         this.particleFrame[index] = (byte)(-(random.nextInt() >> 30));
                         this.particleOffsetX[index] = (byte)((random.nextInt() >> 28) - 8);
                         this.particleOffsetY[index] = (byte)((random.nextInt() >> 28) - 8);
-                        if(this.worldX >= 64) {
+                        if(this.distance >= 64) {
                             this.particleOffsetX[index] = (byte)(this.particleOffsetX[index] >> 1);
                             this.particleOffsetY[index] = (byte)(this.particleOffsetY[index] >> 1);
                         }
@@ -139,6 +139,6 @@ class Actor {
     }
 
     public boolean collidesWith(Actor other) {
-        return this.worldX + this.radiusX >= other.worldX - other.radiusX && other.worldX + other.radiusX >= this.worldX - this.radiusX && this.worldY + this.radiusY >= other.worldY - other.radiusY && other.worldY + other.radiusY >= this.worldY - this.radiusY && this.worldZ + this.radiusZ >= other.worldZ - other.radiusZ && other.worldZ + other.radiusZ >= this.worldZ - this.radiusZ;
+        return this.worldX + this.halfWidth >= other.worldX - other.halfWidth && other.worldX + other.halfWidth >= this.worldX - this.halfWidth && this.worldY + this.halfHeight >= other.worldY - other.halfHeight && other.worldY + other.halfHeight >= this.worldY - this.halfHeight && this.distance + this.speed >= other.distance - other.speed && other.distance + other.speed >= this.distance - this.speed;
     }
 }

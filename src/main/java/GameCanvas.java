@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-	static boolean paintingActive;
+	static volatile boolean paintingActive;
 	static boolean pausePainting;
 
 	public static boolean gameOverPending = false;
@@ -81,7 +81,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int crosshairX;
 	int crosshairY;
 	int crosshairColor;
-	private boolean frameDone;
+	private volatile boolean frameDone;
 
 	int fadeTicks = 0;
 
@@ -208,7 +208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private int[] spriteSpin;
 
-	private boolean halted;
+	public boolean paused;
 
 	public int score = 0;
 
@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int row = 0; row < 10; row++) {
 					scroller.loadOffsets(lookupTable, level - 1, skip);
 
-					skip += scroller.rowOffsets[row];
+					skip += scroller.frameHeights[row];
 				}
 			}
 			this.levelStream.read(this.tempBytes, 0, 2);
@@ -592,6 +592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		this.keyCode = keyCode;
 		this.keyDown = true;
+		this.locked = false;
 	}
 
 	public void keyRepeated(int keyCode) {
@@ -695,7 +696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else {
 			if (this.gameReady) {
-				this.scroller.update();
+				this.scroller.draw();
 				if (flashScreen) {
 					g.setColor(0, 255, 0);
 					g.fillRect(0, 0, 128, 128);
@@ -979,12 +980,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.scrollTick++;
 		if (this.scrollTick >= 2) {
 			this.scrollTick = 0;
-			this.scroller.move(1);
+			this.scroller.advanceFrame(1);
 		}
 	}
 
 	private void handleKey(int key) {
-		if (!keyDown || player.dying != 0) {
+		if (!keyDown || locked || player.dying != 0) {
 			return;
 		}
 		switch (key) {
@@ -1543,7 +1544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				int frameIndex = 16 * (this.sprites[i].type - 1) + this.sprites[i].sizeLevel;
 				this.sprites[i].scale = scaleTable[38 + frameIndex];
-				this.sprites[i].frame = scaleTable[46 + frameIndex];
+				this.sprites[i].width = scaleTable[46 + frameIndex];
 
 				// enemies may shoot back
 				if (this.spriteCount < 50 && this.enemyBulletCount < 20
@@ -1812,7 +1813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int _var = 16 * this.sprites[var].type - 9;
 
 				this.sprites[var].scale = scaleTable[38 + _var];
-				this.sprites[var].frame = scaleTable[46 + _var];
+				this.sprites[var].width = scaleTable[46 + _var];
 				this.sprites[var].screenX = (scroller.offsetX)
 									+ (((this.sprites[var].worldX * scaleTable[30])) >> 8);
 				this.sprites[var].screenY = (scroller.offsetY)

@@ -63,7 +63,7 @@ public class SoundPlayer implements SoundListener {
 
     }
 
-    void vibrate(int frequency, long duration) {
+    void schedule(int frequency, long duration) {
          if(Tunnel.options[1]) {
              try {
                  DeviceControl.startVibra(frequency, duration);

@@ -8,8 +8,8 @@ public class SpriteSheet {
     public byte[] imageData;
     public int frame;
     public int frameCount;
-    public int posX = 0;
-    public int posY = 0;
+    public int offsetX = 0;
+    public int offsetY = 0;
     public int visible = 1;
     public static boolean enabled;
     private long[] crcTable = new long[256];
@@ -39,8 +39,8 @@ public class SpriteSheet {
         int step = 0;
         this.visible = 1;
         this.frameCount = count;
-        this.posX = x;
-        this.posY = y;
+        this.offsetX = x;
+        this.offsetY = y;
         this.frame = 0;
         this.advanceFrame(step);
         System.gc();
@@ -68,6 +68,38 @@ public class SpriteSheet {
             this.crcTable[index] = value;
         }
 
+    }
+
+    // Recolours the PNG frame at imageData[skip] for a level: its eight colours go into the PLTE chunk,
+    // whose CRC-32 is written anew.
+    public void loadOffsets(int[] colors, int level, int skip) {
+        int chunk = skip + 8;
+        while (this.readInt(chunk + 4) != 0x504c5445) {
+            chunk += this.readInt(chunk) + 12;
+        }
+
+        int end = chunk + 8 + this.readInt(chunk);
+        for (int index = 0; index < 8; ++index) {
+            int color = colors[level * 8 + index];
+            this.imageData[chunk + 8 + index * 3] = (byte)(color >> 16);
+            this.imageData[chunk + 9 + index * 3] = (byte)(color >> 8);
+            this.imageData[chunk + 10 + index * 3] = (byte)color;
+        }
+
+        long crc = 0xffffffffL;
+        for (int index = chunk + 4; index < end; ++index) {
+            crc = this.crcTable[(int)((crc ^ this.toUnsigned(this.imageData[index])) & 255L)] ^ crc >> 8;
+        }
+
+        crc ^= 0xffffffffL;
+        for (int index = 0; index < 4; ++index) {
+            this.imageData[end + index] = (byte)(crc >> 24 - 8 * index);
+        }
+    }
+
+    private int readInt(int offset) {
+        return this.toUnsigned(this.imageData[offset]) << 24 | this.toUnsigned(this.imageData[offset + 1]) << 16
+                | this.toUnsigned(this.imageData[offset + 2]) << 8 | this.toUnsigned(this.imageData[offset + 3]);
     }
 
     // Frames are stored back to back in imageData; wraps around at either end.
@@ -99,10 +131,10 @@ public class SpriteSheet {
     // Draws the quarter image into all four quadrants, mirrored horizontally and/or vertically.
     public void draw() {
         if(this.visible != 0) {
-            GameCanvas.directGraphics.drawImage(this.image, this.posX - 72, this.posY - 72, 0, 0);
-            GameCanvas.directGraphics.drawImage(this.image, this.posX, this.posY - 72, 0, 8192);
-            GameCanvas.directGraphics.drawImage(this.image, this.posX - 72, this.posY, 0, 16384);
-            GameCanvas.directGraphics.drawImage(this.image, this.posX, this.posY, 0, 24576);
+            GameCanvas.directGraphics.drawImage(this.image, this.offsetX - 72, this.offsetY - 72, 0, 0);
+            GameCanvas.directGraphics.drawImage(this.image, this.offsetX, this.offsetY - 72, 0, 8192);
+            GameCanvas.directGraphics.drawImage(this.image, this.offsetX - 72, this.offsetY, 0, 16384);
+            GameCanvas.directGraphics.drawImage(this.image, this.offsetX, this.offsetY, 0, 24576);
         }
 
     }

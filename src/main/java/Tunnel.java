@@ -17,7 +17,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
     public GameCanvas game;
     public static boolean[] options = { true, true, true, true };
     public boolean running = true;
-    public int progress;
+    public int highScore;
     private byte state;
     private int selectedIndex;
     private List menu = null;
@@ -64,7 +64,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
                     options[1] = record[1] == 1;
                     options[2] = record[2] == 1;
                     options[3] = record[3] == 1;
-                    this.progress = record[4] & 255 | record[5] << 8;
+                    this.highScore = record[4] & 255 | record[5] << 8;
                     if(this.options[2]) {
                         DeviceControl.setLights(0, 100);
                     } else {
@@ -77,8 +77,8 @@ public final class Tunnel extends MIDlet implements CommandListener {
                 record[1] = (byte)(options[1] ? 1 : 0);
                 record[2] = (byte)(options[2] ? 1 : 0);
                 record[3] = (byte)(options[3] ? 1 : 0);
-                record[4] = (byte)(this.progress & 255);
-                record[5] = (byte)(this.progress >> 8);
+                record[4] = (byte)(this.highScore & 255);
+                record[5] = (byte)(this.highScore >> 8);
                 if(store.getNumRecords() == 1) {
                     store.setRecord(1, record, 0, 6);
                 } else {
@@ -104,7 +104,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
                 game.gameOver=false;
                 game.levelLoading=true;
                 game.levelData=null;
-                GameCanvas.loadingLevel=true;
+                GameCanvas.pausePainting=true;
                 state = 10;
                 game.lives=3;
                 game.playerHealth=100;
@@ -114,7 +114,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
                 game.score=0;
                 game.weaponType=0;
                 game.startThread();
-                GameCanvas.loadingLevel=false;
+                GameCanvas.pausePainting=false;
                 break;
             case 1:
                 this.menu = null;
@@ -218,7 +218,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
     public void showResult() {
         System.gc();
         this.form = new Form(this.strings[7]);
-        this.form.append(this.strings[16] + this.progress + "\n");
+        this.form.append(this.strings[16] + this.highScore + "\n");
         if(this.errorShown) {
             this.form.append(this.strings[17]);
         }

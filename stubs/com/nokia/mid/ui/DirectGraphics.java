@@ -1,0 +1,12 @@
+// Stand-in for Nokia's com.nokia.mid.ui.DirectGraphics (Nokia UI API, served by no registry):
+// only the drawImage that the game calls.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+    int FLIP_HORIZONTAL = 8192;
+    int FLIP_VERTICAL = 16384;
+
+    void drawImage(Image image, int x, int y, int anchor, int manipulation);
+}
