@@ -2085,8 +2085,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void startThread() {
-		new Thread(this).start();
 		this.running = true;
+		new Thread(this).start();
 	}
 
 	private short readShort(byte[] data,

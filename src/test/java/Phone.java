@@ -102,6 +102,16 @@ final class Phone {
 
     /** The entry of the shown menu with this label, chosen as the phone's select key does. */
     static void choose(String label) {
+        waitFor("the game's thread to end", 3000, () -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement call : stack) {
+                    if (call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(label)) {
