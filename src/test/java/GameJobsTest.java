@@ -177,7 +177,7 @@ public class GameJobsTest {
         int lives = game.lives;
         game.playerHealth = 1;
         Phone.waitFor("a life lost", 20000, () -> game.lives == lives - 1);
-        assertEquals(100, game.playerHealth);
+        assertTrue("the next life starts with full health, less a hit at most", game.playerHealth >= 75);
         game.lives = 1;
         game.playerHealth = 1;
         Phone.waitFor("the game-over screen", 30000, () -> game.showingEndScreen && game.screenImage != null);

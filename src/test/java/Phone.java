@@ -168,7 +168,8 @@ final class Phone {
         choose("New game");
         waitFor("the briefing", 5000, () -> GameCanvas.titleShowing);
         press(53);
-        waitFor("the level", 5000, () -> tunnel.game.inGame && current() == tunnel.game);
+        waitFor("the level's first frames", 5000, () -> tunnel.game.inGame && current() == tunnel.game
+                && (Integer) field(tunnel.game, "frameCounter") > 1);
         return tunnel.game;
     }
 
