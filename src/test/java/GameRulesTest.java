@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.zip.CRC32;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;

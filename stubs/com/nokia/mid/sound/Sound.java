@@ -38,9 +38,7 @@ public class Sound {
         cancelEnding();
         this.ending = new TimerTask() {
             public void run() {
-                if (listener != null) {
-                    listener.soundStateChanged(Sound.this, SOUND_STOPPED);
-                }
+                listener.soundStateChanged(Sound.this, SOUND_STOPPED);
             }
         };
         timer.schedule(this.ending, PLAY_MILLIS * loops);
