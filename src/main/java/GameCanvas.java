@@ -250,7 +250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		do {
 			textImages[i] = null;
 			textGraphics[i] = null;
-		} while (--i > 0);
+		} while (--i >= 0);
 		System.gc();
 	}
 
@@ -264,6 +264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < count; i++) {
 				messages[i] = DataInputStream.readUTF(stream);
 			}
+			stream.close();
 		} catch (Exception e) {
 		}
 		messageIndex = start;
@@ -350,9 +351,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			InputStream resourceStream = this.getClass().getResourceAsStream(
 					"/resource.bin");
 
-			resourceStream.read(this.resourceData);
+			new DataInputStream(resourceStream).readFully(this.resourceData);
 
-			resourceStream.read(raw);
+			new DataInputStream(resourceStream).readFully(raw);
 			resourceStream.close();
 			resourceStream = null;
 			System.gc();
@@ -503,10 +504,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					skip += scroller.frameHeights[row];
 				}
 			}
-			this.levelStream.read(this.tempBytes, 0, 2);
+			new DataInputStream(this.levelStream).readFully(this.tempBytes, 0, 2);
 			this.levelDataLength = readShort(this.tempBytes, 0);
 			this.levelData = new byte[this.levelDataLength];
-			this.levelStream.read(this.levelData);
+			new DataInputStream(this.levelStream).readFully(this.levelData);
 			this.levelStream.close();
 			this.levelStream = null;
 			this.tempBytes[0] = this.levelData[0];
@@ -721,7 +722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int refX;
 					int refY;
 
-					if (targetIndex < 10) {
+					if (targetIndex < 10 && sprites[targetIndex] != null) {
 						refX = sprites[targetIndex].worldX;
 						refY = sprites[targetIndex].worldY;
 					} else {
@@ -1126,7 +1127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		player.worldY = player.screenY - scroller.offsetY;
 		if (player.dying > 0) {
 			player.dying++;
-			if (player.dying > 6) {
+			if (player.dying > 6 && !gameOver) {
 				lives--;
 				if (lives <= 0) {
 					gameOver = true;
@@ -1611,6 +1612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					this.spriteValue[var] = this.spawnHealth[i];
 					this.spriteHits[var] = this.spawnHealth[i];
+					this.spriteMultiplier[var] = 0;
 
 					break;
 				case 2: // droid
@@ -1673,6 +1675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					this.spriteValue[var] = this.spawnHealth[i];
 					this.spriteHits[var] = this.spawnHealth[i];
+					this.spriteMultiplier[var] = 0;
 
 					this.spriteFlags[var] = this.spawnFlip[i];
 

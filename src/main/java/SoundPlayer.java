@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.DeviceControl;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class SoundPlayer implements SoundListener {
@@ -82,8 +83,9 @@ public class SoundPlayer implements SoundListener {
 
              for(int index = 0; index < soundCount; ++index) {
                  SoundPlayer.soundData[index] = new byte[this.soundSizes[index]];
-                 stream.read(soundData[index]);
+                 new DataInputStream(stream).readFully(soundData[index]);
              }
+             stream.close();
          } catch (Exception e) {
              System.out.println("Could not load sound");
          }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -26,7 +27,7 @@ public class SpriteSheet {
 
         try {
             stream = this.getClass().getResourceAsStream("/" + name + ".dat");
-            stream.read(this.imageData);
+            new DataInputStream(stream).readFully(this.imageData);
             stream.close();
             stream = null;
             System.gc();

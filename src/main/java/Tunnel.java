@@ -41,6 +41,9 @@ public final class Tunnel extends MIDlet implements CommandListener {
     }
 
     protected void startApp() {
+        if(this.game != null) {
+            return;
+        }
         this.loadStrings();
         this.backCommand = new Command(strings[4], 2, 1);
         this.game = new GameCanvas(this);
@@ -64,7 +67,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
                     options[1] = record[1] == 1;
                     options[2] = record[2] == 1;
                     options[3] = record[3] == 1;
-                    this.highScore = record[4] & 255 | record[5] << 8;
+                    this.highScore = record[4] & 255 | (record[5] & 255) << 8;
                     if(this.options[2]) {
                         DeviceControl.setLights(0, 100);
                     } else {

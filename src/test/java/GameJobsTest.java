@@ -14,6 +14,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Each job of the game, with the MIDlet in MicroEmulator as a player drives it. */
@@ -207,7 +208,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void theLeftSoftKeyPausesAndThePauseMenuContinuesRestartsOrLeaves() {
+    public void theLeftSoftKeyPausesAndThePauseMenuContinuesRestartsOrLeaves() throws Exception {
         Tunnel.options[3] = false;
         GameCanvas game = Phone.newGame();
         game.score = 120;
@@ -220,6 +221,12 @@ public class GameJobsTest {
         assertTrue("its frames go on", (Integer) Phone.field(game, "frameCounter") > frame);
         assertEquals(120, game.score);
         assertEquals(3, game.lives);
+        MIDletAccess host = MIDletBridge.getMIDletAccess(this.tunnel);
+        host.pauseApp();
+        host.startApp();
+        Phone.sleep(500);
+        assertTrue("the phone's own pause and resume keep the game", this.tunnel.game == game && Phone.current() == game && game.inGame);
+        assertEquals(120, game.score);
         Phone.pause();
         Phone.choose("Restart");
         Phone.waitFor("the briefing of level 1", 5000, () -> GameCanvas.titleShowing);

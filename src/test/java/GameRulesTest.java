@@ -1,7 +1,18 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Image;
@@ -111,6 +122,88 @@ public class GameRulesTest {
                 assertEquals("the palette's CRC", crc.getValue(), readInt(tunnel.imageData, chunk + 8 + length) & 0xffffffffL);
             }
         }
+    }
+
+    private void step(String method) throws Exception {
+        Method step = GameCanvas.class.getDeclaredMethod(method);
+        step.setAccessible(true);
+        step.invoke(this.game);
+    }
+
+    private void set(String name, int value) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(this.game, value);
+    }
+
+    @Test
+    public void theLaserIsDrawnWhenItsTargetPassesTheShipInTheSameFrame() throws Exception {
+        GameCanvas.level = 1;
+        this.game.loadLevel();
+        step("updateAim");
+        Actor ship = Phone.player();
+        Actor fighter = actor(ship.worldX, ship.worldY + 20, 9);
+        fighter.type = 4;
+        fighter.halfWidth = 16;
+        ((Actor[]) Phone.field(this.game, "sprites"))[0] = fighter;
+        ((byte[]) Phone.field(this.game, "spriteIndex"))[0] = 0;
+        ((int[]) Phone.field(this.game, "spriteHits"))[0] = 10;
+        ((int[]) Phone.field(this.game, "spriteFlags"))[0] = 0;
+        set("spriteCount", 1);
+        set("activeCount", 1);
+        this.game.shooting = true;
+        this.game.updateShots();
+        step("updateSprites");
+        assertEquals("locked on", 0, this.game.targetIndex);
+        assertNull("passed over the ship", Phone.sprite(4));
+        this.game.paint(Image.createImage(96, 65).getGraphics());
+        assertFalse(this.game.shooting);
+    }
+
+    /** Loads the game's own classes anew; their resource streams give at most 64 bytes a read, as a jar's may. */
+    private static final class PieceAtATime extends ClassLoader {
+        PieceAtATime() {
+            super(GameRulesTest.class.getClassLoader());
+        }
+
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!Arrays.asList("GameCanvas", "SpriteSheet", "SoundPlayer", "Actor").contains(name)) {
+                return super.loadClass(name, resolve);
+            }
+            Class<?> loaded = findLoadedClass(name);
+            try {
+                byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+                return loaded != null ? loaded : defineClass(name, code, 0, code.length);
+            } catch (Exception e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                public int read(byte[] buffer, int offset, int length) throws IOException {
+                    return super.read(buffer, offset, Math.min(length, 64));
+                }
+            };
+        }
+    }
+
+    @Test
+    public void theDataFilesAreReadWholeFromStreamsThatGiveThemAPieceAtATime() throws Exception {
+        Class<?> canvasClass = new PieceAtATime().loadClass("GameCanvas");
+        Object canvas = canvasClass.getConstructor(Tunnel.class).newInstance(Phone.tunnel);
+        Object tunnel = Phone.field(canvas, "scroller");
+        assertNotNull("the tunnel's first frame", Phone.field(tunnel, "image"));
+        assertArrayEquals(Files.readAllBytes(Paths.get(getClass().getResource("/t.dat").toURI())), (byte[]) Phone.field(tunnel, "imageData"));
+        assertArrayEquals(this.game.resourceData, (byte[]) Phone.field(canvas, "resourceData"));
+        assertArrayEquals(this.game.lookupTable, (int[]) Phone.field(canvas, "lookupTable"));
+        assertArrayEquals(SoundPlayer.soundData, (byte[][]) Phone.field(Phone.field(canvas, "soundPlayer"), "soundData"));
+        GameCanvas.level = 1;
+        this.game.loadLevel();
+        canvasClass.getField("level").setInt(null, 1);
+        canvasClass.getMethod("loadImages").invoke(canvas);
+        canvasClass.getMethod("loadLevel").invoke(canvas);
+        assertArrayEquals(this.game.levelData, (byte[]) Phone.field(canvas, "levelData"));
     }
 
     @Test
