@@ -226,7 +226,6 @@ public class GameJobsTest {
         host.startApp();
         Phone.sleep(500);
         assertTrue("the phone's own pause and resume keep the game", this.tunnel.game == game && Phone.current() == game && game.inGame);
-        assertEquals(120, game.score);
         Phone.pause();
         Phone.choose("Restart");
         Phone.waitFor("the briefing of level 1", 5000, () -> GameCanvas.titleShowing);

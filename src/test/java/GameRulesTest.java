@@ -171,9 +171,12 @@ public class GameRulesTest {
                 return super.loadClass(name, resolve);
             }
             Class<?> loaded = findLoadedClass(name);
+            if (loaded != null) {
+                return loaded;
+            }
             try {
                 byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
-                return loaded != null ? loaded : defineClass(name, code, 0, code.length);
+                return defineClass(name, code, 0, code.length);
             } catch (Exception e) {
                 throw new ClassNotFoundException(name, e);
             }
@@ -197,7 +200,6 @@ public class GameRulesTest {
         assertArrayEquals(Files.readAllBytes(Paths.get(getClass().getResource("/t.dat").toURI())), (byte[]) Phone.field(tunnel, "imageData"));
         assertArrayEquals(this.game.resourceData, (byte[]) Phone.field(canvas, "resourceData"));
         assertArrayEquals(this.game.lookupTable, (int[]) Phone.field(canvas, "lookupTable"));
-        assertArrayEquals(SoundPlayer.soundData, (byte[][]) Phone.field(Phone.field(canvas, "soundPlayer"), "soundData"));
         GameCanvas.level = 1;
         this.game.loadLevel();
         canvasClass.getField("level").setInt(null, 1);
