@@ -68,7 +68,7 @@ public class GameJobsTest {
     @Test
     public void newGameBriefsLevelOneThenPlaysItsWavesInItsColours() {
         Phone.choose("New game");
-        Phone.waitFor("the briefing", 5000, () -> GameCanvas.titleShowing);
+        Phone.briefing("the briefing", 5000);
         assertEquals(1, GameCanvas.level);
         assertEquals("6Level 1", GameCanvas.messages[0]);
         int shown = GameCanvas.messageIndex;
@@ -190,7 +190,7 @@ public class GameJobsTest {
     public void aCompleteLevelLeadsToTheNextAndTheFifthToTheEnding() {
         GameCanvas game = Phone.newGame();
         game.levelComplete = true;
-        Phone.waitFor("the briefing of level 2", 8000, () -> GameCanvas.titleShowing);
+        Phone.briefing("the briefing of level 2", 8000);
         assertEquals(2, GameCanvas.level);
         assertEquals("6Level 2", GameCanvas.messages[0]);
         Phone.press(Canvas.KEY_NUM5);
@@ -200,7 +200,7 @@ public class GameJobsTest {
         GameCanvas.level = 5;
         game.levelComplete = true;
         Phone.waitFor("the ending screen", 8000, () -> game.showingEndScreen);
-        Phone.waitFor("the ending's messages", 8000, () -> GameCanvas.titleShowing);
+        Phone.briefing("the ending's messages", 8000);
         assertEquals(6, GameCanvas.level);
         assertEquals("6Well done!", GameCanvas.messages[0]);
         Phone.press(Canvas.KEY_NUM5);
@@ -228,7 +228,7 @@ public class GameJobsTest {
         assertTrue("the phone's own pause and resume keep the game", this.tunnel.game == game && Phone.current() == game && game.inGame);
         Phone.pause();
         Phone.choose("Restart");
-        Phone.waitFor("the briefing of level 1", 5000, () -> GameCanvas.titleShowing);
+        Phone.briefing("the briefing of level 1", 5000);
         assertEquals(1, GameCanvas.level);
         assertEquals(0, game.score);
         Phone.press(Canvas.KEY_NUM5);

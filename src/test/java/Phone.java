@@ -68,6 +68,9 @@ final class Phone {
         if (start() != MIDletBridge.getCurrentMIDlet()) {
             restart();
         }
+        if (GameCanvas.titleShowing) {
+            press(53); // a briefing that a failed test left
+        }
         waitFor("a screen", 10000, () -> current() != null && !GameCanvas.titleShowing
                 && !(current() == tunnel.game && !tunnel.game.inGame));
         if (current() == tunnel.game) {
@@ -90,6 +93,11 @@ final class Phone {
             }
             sleep(10);
         }
+    }
+
+    /** Waits for a briefing to show, its messages read. */
+    static void briefing(String what, long millis) {
+        waitFor(what, millis, () -> GameCanvas.titleShowing && GameCanvas.messages != null);
     }
 
     static void sleep(long millis) {
@@ -166,7 +174,7 @@ final class Phone {
     /** New game, its briefing left with 5: level 1 running. */
     static GameCanvas newGame() {
         choose("New game");
-        waitFor("the briefing", 5000, () -> GameCanvas.titleShowing);
+        briefing("the briefing", 5000);
         press(53);
         waitFor("the level's first frames", 5000, () -> tunnel.game.inGame && current() == tunnel.game
                 && (Integer) field(tunnel.game, "frameCounter") > 1);
