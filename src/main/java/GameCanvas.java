@@ -85,17 +85,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	int fadeTicks = 0;
 
-	private boolean movingDown;
-
-	private boolean movingUp;
-
 	private boolean movingLeft;
 
 	private boolean movingRight;
 
-	private int velocityX;
+	private boolean movingDown;
+
+	private boolean movingUp;
 
 	private int velocityY;
+
+	private int velocityX;
 
 	private int scrollTick;
 
@@ -538,12 +538,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		levelEnded = false;
 		this.keyDown = false;
 		this.scrollTick = 0;
-		this.velocityX = 0;
 		this.velocityY = 0;
-		this.movingDown = false;
-		this.movingUp = false;
+		this.velocityX = 0;
 		this.movingLeft = false;
 		this.movingRight = false;
+		this.movingDown = false;
+		this.movingUp = false;
 		// Reset player
 		this.player.screenX = 48;
 		this.player.screenY = 32;
@@ -603,10 +603,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public void keyReleased(int keyCode) {
 		this.keyDown = false;
-		this.movingDown = false;
-		this.movingUp = false;
 		this.movingLeft = false;
 		this.movingRight = false;
+		this.movingDown = false;
+		this.movingUp = false;
 	}
 
 	private void drawHud(Graphics gc) {
@@ -932,42 +932,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int flagLeft = 0;
 		int flagRight = 0;
 
-		if (!movingDown && !movingUp && !movingRight && !movingLeft) {
-			if (velocityX > 1) {
-				flagUp = 1;
-				velocityX -= 2;
-			} else if (velocityX < -1) {
-				flagDown = 1;
-				velocityX += 2;
-			}
-
+		if (!movingLeft && !movingRight && !movingUp && !movingDown) {
 			if (velocityY > 1) {
-				flagLeft = 1;
+				flagUp = 1;
 				velocityY -= 2;
 			} else if (velocityY < -1) {
-				flagRight = 1;
+				flagDown = 1;
 				velocityY += 2;
+			}
+
+			if (velocityX > 1) {
+				flagLeft = 1;
+				velocityX -= 2;
+			} else if (velocityX < -1) {
+				flagRight = 1;
+				velocityX += 2;
 			}
 		}
 
 		// move camera vertically
-		if (movingLeft || (flagDown != 0) || movingRight || (flagUp != 0)) {
-			scroller.offsetY += velocityX;
+		if (movingDown || (flagDown != 0) || movingUp || (flagUp != 0)) {
+			scroller.offsetY += velocityY;
 		}
 
 		if (scroller.offsetY < 0) {
 			scroller.offsetY = 0;
-			velocityX = 0;
+			velocityY = 0;
 		}
 
 		if (scroller.offsetY > 38) {
 			scroller.offsetY = 38;
-			velocityX = 0;
+			velocityY = 0;
 		}
 
 		// move camera horizontally
-		if (movingUp || (flagRight != 0) || movingDown || (flagLeft != 0)) {
-			scroller.offsetX += velocityY;
+		if (movingRight || (flagRight != 0) || movingLeft || (flagLeft != 0)) {
+			scroller.offsetX += velocityX;
 		}
 
 		if (scroller.offsetX < 32) {
@@ -995,83 +995,83 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			exitRequested = true;
 			break;
 		case -4:
-			moveUp();
+			moveRight();
 			break;
 		case -3:
-			moveDown();
-			break;
-		case -2:
 			moveLeft();
 			break;
+		case -2:
+			moveDown();
+			break;
 		case -1:
-			moveRight();
+			moveUp();
 			break;
 		case Canvas.KEY_NUM1:
-			moveDown();
-			moveRight();
+			moveLeft();
+			moveUp();
 			break;
 		case Canvas.KEY_NUM2:
-			moveRight();
+			moveUp();
 			break;
 		case Canvas.KEY_NUM3:
-			moveUp();
 			moveRight();
+			moveUp();
 			break;
 		case Canvas.KEY_NUM4:
-			moveDown();
+			moveLeft();
 			break;
 		case Canvas.KEY_NUM5:
 			// start firing
 			fired = true;
 			break;
 		case Canvas.KEY_NUM6:
-			moveUp();
+			moveRight();
 			break;
 		case Canvas.KEY_NUM7:
-			moveDown();
 			moveLeft();
+			moveDown();
 			break;
 		case Canvas.KEY_NUM8:
-			moveLeft();
+			moveDown();
 			break;
 		case Canvas.KEY_NUM9:
-			moveUp();
-			moveLeft();
+			moveRight();
+			moveDown();
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void moveRight() {
-		movingRight = true;
-		movingLeft = false;
-		if (velocityX < 4) {
-			velocityX += 3;
-		}
-	}
-
-	private void moveLeft() {
-		movingRight = false;
-		movingLeft = true;
-		if (velocityX + 4 > 0) {
-			velocityX -= 3;
-		}
-	}
-
 	private void moveUp() {
 		movingUp = true;
 		movingDown = false;
+		if (velocityY < 4) {
+			velocityY += 3;
+		}
+	}
+
+	private void moveDown() {
+		movingUp = false;
+		movingDown = true;
 		if (velocityY + 4 > 0) {
 			velocityY -= 3;
 		}
 	}
 
-	private void moveDown() {
-		movingDown = true;
-		movingUp = false;
-		if (velocityY < 4) {
-			velocityY += 3;
+	private void moveRight() {
+		movingRight = true;
+		movingLeft = false;
+		if (velocityX + 4 > 0) {
+			velocityX -= 3;
+		}
+	}
+
+	private void moveLeft() {
+		movingLeft = true;
+		movingRight = false;
+		if (velocityX < 4) {
+			velocityX += 3;
 		}
 	}
 
