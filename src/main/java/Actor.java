@@ -11,23 +11,23 @@ class Actor {
     public int screenY;
     public int width;
     public int height;
-    public int scale;
+    public int frameOffset;
     public int worldY;
     public int distance;
     public int worldX;
     public int halfWidth;
     public int halfHeight;
-    public int speed;
+    public int halfDepth;
     public byte type;
     public int dying;
     public int hitTimer;
     public int sizeLevel;
     public boolean flipped;
     public Image image;
-    public int homeX;
-    public int homeY;
+    public int hitX;
+    public int hitY;
     private int animHeight;
-    private int barHeight;
+    private int hitHeight;
     private int particleCount;
     private byte[] particleOffsetX;
     private byte[] particleOffsetY;
@@ -38,7 +38,7 @@ class Actor {
     public Actor(int width, int height) {
         this.width = width;
         this.height = height;
-        this.barHeight = 12;
+        this.hitHeight = 12;
     }
 
     public void draw(Graphics g, int baseX, int baseY) {
@@ -48,9 +48,9 @@ class Actor {
             int top = this.screenY - (this.height >> 1);
             g.setClip(left, top, this.width, this.height);
             if(this.flipped) {
-                dg.drawImage(this.image, left - this.image.getWidth() + this.scale + this.width, top, 0, 8192);
+                dg.drawImage(this.image, left - this.image.getWidth() + this.frameOffset + this.width, top, 0, 8192);
             } else {
-                dg.drawImage(this.image, left - this.scale, top, 0, 0);
+                dg.drawImage(this.image, left - this.frameOffset, top, 0, 0);
             }
 
             if(this.hitTimer > 0) {
@@ -65,10 +65,10 @@ class Actor {
 
                 int frameIndex = 2 - this.hitTimer + distanceStep;
                 byte frameWidth = canvas.resourceData[1233 + frameIndex];
-                int barLeft = baseX + this.homeX - (frameWidth >> 1);
-                int barTop = baseY + this.homeY - (this.barHeight >> 1);
-                g.setClip(barLeft, barTop, frameWidth, this.barHeight);
-                dg.drawImage(canvas.explosionSmallImage, barLeft - canvas.resourceData[1237 + frameIndex], barTop, 0, 0);
+                int hitLeft = baseX + this.hitX - (frameWidth >> 1);
+                int hitTop = baseY + this.hitY - (this.hitHeight >> 1);
+                g.setClip(hitLeft, hitTop, frameWidth, this.hitHeight);
+                dg.drawImage(canvas.explosionSmallImage, hitLeft - canvas.resourceData[1237 + frameIndex], hitTop, 0, 0);
             }
         } else {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -139,6 +139,6 @@ class Actor {
     }
 
     public boolean collidesWith(Actor other) {
-        return this.worldX + this.halfWidth >= other.worldX - other.halfWidth && other.worldX + other.halfWidth >= this.worldX - this.halfWidth && this.worldY + this.halfHeight >= other.worldY - other.halfHeight && other.worldY + other.halfHeight >= this.worldY - this.halfHeight && this.distance + this.speed >= other.distance - other.speed && other.distance + other.speed >= this.distance - this.speed;
+        return this.worldX + this.halfWidth >= other.worldX - other.halfWidth && other.worldX + other.halfWidth >= this.worldX - this.halfWidth && this.worldY + this.halfHeight >= other.worldY - other.halfHeight && other.worldY + other.halfHeight >= this.worldY - this.halfHeight && this.distance + this.halfDepth >= other.distance - other.halfDepth && other.distance + other.halfDepth >= this.distance - this.halfDepth;
     }
 }

@@ -391,7 +391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.shipImages[1] = Image.createImage("/ship34x17_2.png");
 			this.shipImages[2] = Image.createImage("/ship34x17_3.png");
 			System.gc();
-			this.player.speed = 8;
+			this.player.halfDepth = 8;
 			this.player.halfWidth = 17;
 			this.player.halfHeight = 10;
 			this.sprites = new Actor[51];
@@ -549,7 +549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.player.screenY = 32;
 		this.player.flipped = false;
 		this.player.image = this.shipImages[1];
-		this.player.scale = 0;
+		this.player.frameOffset = 0;
 		this.player.worldX = 0;
 		this.player.worldY = 0;
 		this.player.distance = 0;
@@ -1085,16 +1085,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		sprites[i] = new Actor(9, 9);
 		sprites[i].type = 9;
-		sprites[i].speed = 2;
+		sprites[i].halfDepth = 2;
 		sprites[i].halfWidth = 8;
 		sprites[i].halfHeight = 8;
 		sprites[i].worldX = player.worldX + x;
 		sprites[i].worldY = player.worldY + y;
-		sprites[i].distance = player.speed;
+		sprites[i].distance = player.halfDepth;
 		sprites[i].screenX = player.screenX + x;
 		sprites[i].screenY = player.screenY + y;
 		sprites[i].image = bulletImage;
-		sprites[i].scale = 0;
+		sprites[i].frameOffset = 0;
 		bulletCount++;
 		spriteIndex[spriteCount] = (byte) i;
 		spriteCount++;
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			player.flipped = false;
 		}
 
-		player.scale = scaleTable[frame];
+		player.frameOffset = scaleTable[frame];
 		player.image = shipImages[resourceData[1168 + frame]];
 
 		lockX = player.worldX;
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				this.spriteIndex[index] = 50;
 			} else if (this.sprites[i].dying == 0
-								&& this.sprites[i].distance <= this.player.speed) {
+								&& this.sprites[i].distance <= this.player.halfDepth) {
 				// sprite reached the player's plane
 				if (this.sprites[i].type == 3) {
 					this.flashScreen = true;
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.sprites[i].sizeLevel = distanceLevel(this.sprites[i].distance);
 
 				int frameIndex = 16 * (this.sprites[i].type - 1) + this.sprites[i].sizeLevel;
-				this.sprites[i].scale = scaleTable[38 + frameIndex];
+				this.sprites[i].frameOffset = scaleTable[38 + frameIndex];
 				this.sprites[i].width = scaleTable[46 + frameIndex];
 
 				// enemies may shoot back
@@ -1558,12 +1558,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					this.sprites[shot] = new Actor(8, 8);
 					this.sprites[shot].type = 10;
-					this.sprites[shot].speed = 2;
+					this.sprites[shot].halfDepth = 2;
 					this.sprites[shot].halfWidth = 4;
 					this.sprites[shot].halfHeight = 4;
 					this.sprites[shot].worldX = this.sprites[i].worldX;
 					this.sprites[shot].worldY = this.sprites[i].worldY;
-					this.sprites[shot].distance = this.sprites[i].distance - this.sprites[i].speed;
+					this.sprites[shot].distance = this.sprites[i].distance - this.sprites[i].halfDepth;
 					this.sprites[shot].screenX = this.sprites[i].screenX;
 					this.sprites[shot].screenY = this.sprites[i].screenY;
 					this.sprites[shot].image = this.enemyShootImage;
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.bulletDY[shot - 30] = 0;
 					}
 
-					this.sprites[shot].scale = 0;
+					this.sprites[shot].frameOffset = 0;
 					this.spriteIndex[this.spriteCount] = shot;
 					this.enemyBulletCount += 1;
 					this.spriteCount += 1;
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					sprites[var].worldX = (spawnX[i] << 1) / 4;
 					sprites[var].worldY = (spawnY[i] << 1) / 4;
 
-					this.sprites[var].speed = 8;
+					this.sprites[var].halfDepth = 8;
 					this.sprites[var].halfWidth = 19;
 					this.sprites[var].halfHeight = 19;
 
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.sprites[var] = new Actor(8, 27);
 					this.sprites[var].type = 2;
 					this.sprites[var].image = this.droidImage;
-					this.sprites[var].speed = 8;
+					this.sprites[var].halfDepth = 8;
 					this.sprites[var].halfWidth = 16;
 					this.sprites[var].halfHeight = 13;
 
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.sprites[var].image = this.mineImage;
 					sprites[var].worldX = (spawnX[i] << 1) / 4;
 					sprites[var].worldY = (spawnY[i] << 1) / 5;
-					this.sprites[var].speed = 8;
+					this.sprites[var].halfDepth = 8;
 					this.sprites[var].halfWidth = 14;
 					this.sprites[var].halfHeight = 11;
 
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.sprites[var] = new Actor(7, 16);
 					this.sprites[var].type = 4;
 					this.sprites[var].image = this.fighterImage;
-					this.sprites[var].speed = 8;
+					this.sprites[var].halfDepth = 8;
 					this.sprites[var].halfWidth = 16;
 					this.sprites[var].halfHeight = 8;
 
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.sprites[var] = new Actor(6, 21);
 					this.sprites[var].type = 5;
 					this.sprites[var].image = this.starImage;
-					this.sprites[var].speed = 8;
+					this.sprites[var].halfDepth = 8;
 					this.sprites[var].halfWidth = 11;
 					this.sprites[var].halfHeight = 9;
 
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.sprites[var].image = this.bonusAImage;
 					this.sprites[var].worldX = (spawnX[i] << 1) / 4;
 					this.sprites[var].worldY = (spawnY[i] << 1) / 4;
-					sprites[var].speed = 4;
+					sprites[var].halfDepth = 4;
 					sprites[var].halfWidth = 18;
 					sprites[var].halfHeight = 18;
 
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					sprites[var].worldX = (spawnX[i] << 1) / 4;
 					sprites[var].worldY = (spawnY[i] << 1) / 4;
-					sprites[var].speed = 4;
+					sprites[var].halfDepth = 4;
 					sprites[var].halfWidth = 18;
 					sprites[var].halfHeight = 18;
 
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					sprites[var].worldX = (spawnX[i] << 1) / 4;
 					sprites[var].worldY = (spawnY[i] << 1) / 4;
-					sprites[var].speed = 4;
+					sprites[var].halfDepth = 4;
 					sprites[var].halfWidth = 18;
 					sprites[var].halfHeight = 18;
 
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				int _var = 16 * this.sprites[var].type - 9;
 
-				this.sprites[var].scale = scaleTable[38 + _var];
+				this.sprites[var].frameOffset = scaleTable[38 + _var];
 				this.sprites[var].width = scaleTable[46 + _var];
 				this.sprites[var].screenX = (scroller.offsetX)
 									+ (((this.sprites[var].worldX * scaleTable[30])) >> 8);
@@ -1886,8 +1886,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								tunnel.highScore = score;
 							}
 						} else {
-							sprites[j].homeX = targetX - scroller.offsetX;
-							sprites[j].homeY = targetY - scroller.offsetY;
+							sprites[j].hitX = targetX - scroller.offsetX;
+							sprites[j].hitY = targetY - scroller.offsetY;
 							sprites[j].hitTimer = 1;
 							soundPlayer.play(4, 255, false);
 						}
@@ -1942,9 +1942,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									tunnel.highScore = score;
 								}
 							} else {
-								sprites[j].homeX = sprites[i].screenX
+								sprites[j].hitX = sprites[i].screenX
 												- scroller.offsetX;
-								sprites[j].homeY = sprites[i].screenY
+								sprites[j].hitY = sprites[i].screenY
 												- scroller.offsetY;
 								sprites[j].hitTimer = 1;
 								soundPlayer.play(4, 255, false);
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									+ (((sprites[i].worldX * scaleTable[15 + styleIndex])) >> 8);
 				sprites[i].screenY = (scroller.offsetY)
 									+ (((sprites[i].worldY * scaleTable[15 + styleIndex])) >> 8);
-				sprites[i].scale = resourceData[1183 + resourceData[1198 + (styleIndex >> 1)]];
+				sprites[i].frameOffset = resourceData[1183 + resourceData[1198 + (styleIndex >> 1)]];
 			}
 		}
 
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.sprites[i].screenY = (scroller.offsetY)
 								+ (((this.sprites[i].worldY * scaleTable[15 + _var])) >> 8);
 
-			this.sprites[i].scale = resourceData[1188 + resourceData[1206 + (_var >> 1)]];
+			this.sprites[i].frameOffset = resourceData[1188 + resourceData[1206 + (_var >> 1)]];
 		}
 
 		this.cooldown -= 1;

@@ -110,7 +110,7 @@ public class GameJobsTest {
         Phone.key(Canvas.KEY_NUM4, true);
         Phone.sleep(1500);
         boolean leftFlipped = ship.flipped;
-        int leftFrame = ship.scale;
+        int leftFrame = ship.frameOffset;
         Phone.key(Canvas.KEY_NUM6, true);
         Phone.sleep(1500);
         Phone.key(Canvas.KEY_NUM6, false);

@@ -38,7 +38,7 @@ public class GameRulesTest {
         actor.distance = distance;
         actor.halfWidth = 10;
         actor.halfHeight = 8;
-        actor.speed = 4;
+        actor.halfDepth = 4;
         return actor;
     }
 
