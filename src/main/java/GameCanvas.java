@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public short[] scaleTable;
 
-	public int[] lookupTable;
+	public int[] tunnelColors;
 
 	public static int level;
 
@@ -343,7 +343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.soundPlayer = new SoundPlayer();
 		this.resourceData = new byte[1241];
 		this.scaleTable = new short[166];
-		this.lookupTable = new int[32];
+		this.tunnelColors = new int[32];
 		byte[] raw = new byte[460];
 		int offset = 0;
 
@@ -366,7 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < 32; i++) {
-			this.lookupTable[i] = (raw[offset++] & 0xff) + ((raw[offset++] & 0xff) << 8)
+			this.tunnelColors[i] = (raw[offset++] & 0xff) + ((raw[offset++] & 0xff) << 8)
 									+ ((raw[offset++] & 0xff) << 16)
 									+ ((raw[offset++] & 0xff) << 24);
 		}
@@ -495,13 +495,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.levelStream.skip((level - 1) << 1);
 			this.levelStream.skip(levelStream.read() + (levelStream.read() << 8));
 
-			int skip = 0;
+			int start = 0;
 
 			if (level < 5) {
-				for (int row = 0; row < 10; row++) {
-					scroller.loadOffsets(lookupTable, level - 1, skip);
+				for (int frame = 0; frame < 10; frame++) {
+					scroller.recolorFrame(tunnelColors, level - 1, start);
 
-					skip += scroller.frameHeights[row];
+					start += scroller.frameLengths[frame];
 				}
 			}
 			new DataInputStream(this.levelStream).readFully(this.tempBytes, 0, 2);
@@ -584,7 +584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.screenImage = null;
 					this.screenImage = Image.createImage("/wd3510.png");
 					this.repaint();
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 
 				return;
@@ -610,9 +610,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawHud(Graphics gc) {
-		int current_level = 46 - 46 * this.playerHealth / 100;
+		int emptyHeight = 46 - 46 * this.playerHealth / 100;
 		gc.drawImage(this.lifeBarBack, 0, 8, 0);
-		gc.setClip(0, 8, 4, current_level);
+		gc.setClip(0, 8, 4, emptyHeight);
 		gc.drawImage(this.lifeBarFill, 0, 8, 0);
 		gc.setClip(0, 0, 96, 65);
 		gc.drawImage(this.lifeImage, 0, 57, 0);
@@ -1339,12 +1339,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.sprites[i].worldY = this.resourceData[point
 											+ this.spriteAnimY[i]];
 
-						byte var = this.resourceData[point + this.spriteAnimX[i]];
+						byte pathX = this.resourceData[point + this.spriteAnimX[i]];
 
 						if ((this.spriteFlags[i] & 4) == 0) {
-							sprites[i].worldX = var;
+							sprites[i].worldX = pathX;
 						} else {
-							sprites[i].worldX = -var;
+							sprites[i].worldX = -pathX;
 						}
 
 					}
@@ -1447,11 +1447,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (this.sprites[i].type == 3) {
 					this.flashScreen = true;
 					soundPlayer.play(6, 255, false);
-					soundPlayer.schedule(50, 300L);
+					soundPlayer.vibrate(50, 300L);
 					this.playerHealth -= 10 * this.spriteFlags[i];
 					if (this.playerHealth <= 0) {
 						this.player.dying = 1;
-						soundPlayer.schedule(50, 1000L);
+						soundPlayer.vibrate(50, 1000L);
 						this.weaponType = 0;
 					}
 
@@ -1495,11 +1495,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.spriteIndex[index] = 50;
 					} else {
 						soundPlayer.play(5, 255, false);
-						soundPlayer.schedule(50, 300L);
+						soundPlayer.vibrate(50, 300L);
 						this.playerHealth -= 25;
 						if (this.playerHealth <= 0) {
 							this.player.dying = 1;
-							soundPlayer.schedule(50, 1000L);
+							soundPlayer.vibrate(50, 1000L);
 							this.weaponType = 0;
 						}
 
@@ -1536,11 +1536,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.spriteIndex[index] = 50;
 				}
 			} else {
-				int styleIndex = this.sprites[i].distance >> 3;
+				int depthIndex = this.sprites[i].distance >> 3;
 				this.sprites[i].screenX = (scroller.offsetX)
-									+ (((this.sprites[i].worldX * scaleTable[15 + styleIndex])) >> 8);
+									+ (((this.sprites[i].worldX * scaleTable[15 + depthIndex])) >> 8);
 				this.sprites[i].screenY = (scroller.offsetY)
-									+ (((this.sprites[i].worldY * scaleTable[15 + styleIndex])) >> 8);
+									+ (((this.sprites[i].worldY * scaleTable[15 + depthIndex])) >> 8);
 				this.sprites[i].sizeLevel = distanceLevel(this.sprites[i].distance);
 
 				int frameIndex = 16 * (this.sprites[i].type - 1) + this.sprites[i].sizeLevel;
@@ -1693,9 +1693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					this.spriteMultiplier[var] = this.spawnPower[i];
 
-					int _tmp = this.spawnFlip[i];
-
-					if (_tmp == 0) {
+					if (this.spawnFlip[i] == 0) {
 						this.spriteAnimX[var] = this.spawnY[i];
 						this.sprites[var].worldY = -((this.spawnX[i] * 3) / 4);
 
@@ -1717,7 +1715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 
-					this.spriteFlags[var] = _tmp;
+					this.spriteFlags[var] = this.spawnFlip[i];
 					break;
 				}
 				case 5: // star
@@ -1753,13 +1751,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.sprites[var].worldY = 0;
 					} else {
 						int point = 144 + 64 * (this.spriteStage[var] - 1);
-						byte _var = this.resourceData[point
+						byte pathX = this.resourceData[point
 											+ this.spriteAnimX[var]];
 
 						if ((this.spriteFlags[var] & 4) == 0) {
-							this.sprites[var].worldX = _var;
+							this.sprites[var].worldX = pathX;
 						} else {
-							this.sprites[var].worldX = -_var;
+							this.sprites[var].worldX = -pathX;
 						}
 
 						this.sprites[var].worldY = this.resourceData[point
@@ -1813,10 +1811,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 
-				int _var = 16 * this.sprites[var].type - 9;
+				int frameIndex = 16 * this.sprites[var].type - 9;
 
-				this.sprites[var].frameOffset = scaleTable[38 + _var];
-				this.sprites[var].width = scaleTable[46 + _var];
+				this.sprites[var].frameOffset = scaleTable[38 + frameIndex];
+				this.sprites[var].width = scaleTable[46 + frameIndex];
 				this.sprites[var].screenX = (scroller.offsetX)
 									+ (((this.sprites[var].worldX * scaleTable[30])) >> 8);
 				this.sprites[var].screenY = (scroller.offsetY)
@@ -1976,12 +1974,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (sprites[i] == null) {
 					continue;
 				}
-				int styleIndex = sprites[i].distance >> 3;
+				int depthIndex = sprites[i].distance >> 3;
 				sprites[i].screenX = (scroller.offsetX)
-									+ (((sprites[i].worldX * scaleTable[15 + styleIndex])) >> 8);
+									+ (((sprites[i].worldX * scaleTable[15 + depthIndex])) >> 8);
 				sprites[i].screenY = (scroller.offsetY)
-									+ (((sprites[i].worldY * scaleTable[15 + styleIndex])) >> 8);
-				sprites[i].frameOffset = resourceData[1183 + resourceData[1198 + (styleIndex >> 1)]];
+									+ (((sprites[i].worldY * scaleTable[15 + depthIndex])) >> 8);
+				sprites[i].frameOffset = resourceData[1183 + resourceData[1198 + (depthIndex >> 1)]];
 			}
 		}
 
@@ -2002,12 +2000,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.sprites[i] = null;
 				this.enemyBulletCount -= 1;
 
-				int var = 0;
-				while (this.spriteIndex[var] != i) {
-					var++;
+				int index = 0;
+				while (this.spriteIndex[index] != i) {
+					index++;
 				}
 
-				this.spriteIndex[var] = 50;
+				this.spriteIndex[index] = 50;
 			} else if ((this.player.dying == 0)
 								&& (this.player.collidesWith(this.sprites[i]))) {
 				this.playerHealth -= 10;
@@ -2015,34 +2013,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (this.playerHealth <= 0) {
 					this.player.dying = 1;
 					soundPlayer.play(5, 255, false);
-					soundPlayer.schedule(50, 1000L);
+					soundPlayer.vibrate(50, 1000L);
 					// player self-destruction
 					this.weaponType = 0;
 				}
 
 				this.sprites[i] = null;
 				this.enemyBulletCount -= 1;
-				int var = 0;
+				int index = 0;
 
-				while (this.spriteIndex[var] != i) {
-					var++;
+				while (this.spriteIndex[index] != i) {
+					index++;
 				}
 
-				this.spriteIndex[var] = 50;
+				this.spriteIndex[index] = 50;
 			}
 
 			if (this.sprites[i] == null) {
 				continue;
 			}
 
-			int _var = this.sprites[i].distance >> 3;
+			int depthIndex = this.sprites[i].distance >> 3;
 
 			this.sprites[i].screenX = (scroller.offsetX)
-								+ (((this.sprites[i].worldX * scaleTable[15 + _var])) >> 8);
+								+ (((this.sprites[i].worldX * scaleTable[15 + depthIndex])) >> 8);
 			this.sprites[i].screenY = (scroller.offsetY)
-								+ (((this.sprites[i].worldY * scaleTable[15 + _var])) >> 8);
+								+ (((this.sprites[i].worldY * scaleTable[15 + depthIndex])) >> 8);
 
-			this.sprites[i].frameOffset = resourceData[1188 + resourceData[1206 + (_var >> 1)]];
+			this.sprites[i].frameOffset = resourceData[1188 + resourceData[1206 + (depthIndex >> 1)]];
 		}
 
 		this.cooldown -= 1;
@@ -2221,10 +2219,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							repaint();
 							try {
 								Thread.sleep(80L);
-							} catch (Exception _ex) {
+							} catch (Exception e) {
 							}
 						} while (titleShowing);
-					} catch (Exception _ex) {
+					} catch (Exception e) {
 					}
 
 					this.screenImage = null;
@@ -2351,7 +2349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									this.inGame = false;
 									tunnel.showMainMenu();
 									return;
-								} catch (Exception _ex) {
+								} catch (Exception e) {
 								}
 							} else {
 								// prepare for next level
@@ -2391,10 +2389,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 												repaint();
 												try {
 													Thread.sleep(80L);
-												} catch (Exception _ex) {
+												} catch (Exception e) {
 												}
 											} while (titleShowing);
-										} catch (Exception _ex) {
+										} catch (Exception e) {
 										}
 
 										releaseTextImages();
@@ -2403,7 +2401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										this.showingEndScreen = false;
 										tunnel.showMainMenu();
 										return;
-									} catch (Exception _ex) {
+									} catch (Exception e) {
 									}
 								}
 							}
@@ -2469,7 +2467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						try {
 							System.gc();
 							Thread.sleep(remaining);
-						} catch (Exception _ex) {
+						} catch (Exception e) {
 						}
 					}
 				}
@@ -2486,7 +2484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (level == 6) {
 							this.screenImage = Image.createImage("/wd7210.png");
 						}
-					} catch (Exception _ex) {
+					} catch (Exception e) {
 					}
 				} else {
 					this.screenImage = null;
@@ -2503,7 +2501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				try {
 					this.screenImage = null;
 					this.screenImage = Image.createImage("/wd7210.png");
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 
 				repaint();

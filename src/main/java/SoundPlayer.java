@@ -64,7 +64,7 @@ public class SoundPlayer implements SoundListener {
 
     }
 
-    void schedule(int frequency, long duration) {
+    void vibrate(int frequency, long duration) {
          if(Tunnel.options[1]) {
              try {
                  DeviceControl.startVibra(frequency, duration);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteSheet {
     public Image image;
-    public int[] frameHeights = {1425,1446,1468,1501,1471,1478,1441,1510,1458,1466};
+    public int[] frameLengths = {1425,1446,1468,1501,1471,1478,1441,1510,1458,1466};
     public byte[] imageData;
     public int frame;
     public int frameCount;
@@ -19,7 +19,7 @@ public class SpriteSheet {
         int totalSize = 0;
 
         for(int index = 0; index < 10; ++index) {
-            totalSize += frameHeights[index];
+            totalSize += frameLengths[index];
         }
 
         this.imageData = new byte[totalSize];
@@ -71,10 +71,10 @@ public class SpriteSheet {
 
     }
 
-    // Recolours the PNG frame at imageData[skip] for a level: its eight colours go into the PLTE chunk,
+    // Recolours the PNG frame at imageData[start] for a level: its eight colours go into the PLTE chunk,
     // whose CRC-32 is written anew.
-    public void loadOffsets(int[] colors, int level, int skip) {
-        int chunk = skip + 8;
+    public void recolorFrame(int[] colors, int level, int start) {
+        int chunk = start + 8;
         while (this.readInt(chunk + 4) != 0x504c5445) {
             chunk += this.readInt(chunk) + 12;
         }
@@ -115,13 +115,13 @@ public class SpriteSheet {
         int offset = 0;
 
         for(int index = 0; index < this.frame; ++index) {
-            offset += this.frameHeights[index];
+            offset += this.frameLengths[index];
         }
 
         this.image = null;
 
         try {
-            this.image = Image.createImage(this.imageData, offset, this.frameHeights[this.frame]);
+            this.image = Image.createImage(this.imageData, offset, this.frameLengths[this.frame]);
         } catch (Exception e) {
             System.out.println("error " + e + " creating image " + this.frame);
         }

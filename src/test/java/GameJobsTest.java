@@ -41,7 +41,7 @@ public class GameJobsTest {
         image.getRGB(pixels, 0, 72, 0, 0, 72, 72);
         String colours = "";
         for (int i = 0; i < 8; i++) {
-            colours += Integer.toHexString(this.tunnel.game.lookupTable[(level - 1) * 8 + i]) + " ";
+            colours += Integer.toHexString(this.tunnel.game.tunnelColors[(level - 1) * 8 + i]) + " ";
         }
         for (int pixel : pixels) {
             assertTrue(Integer.toHexString(pixel & 0xffffff) + " in " + colours,
@@ -261,7 +261,7 @@ public class GameJobsTest {
         assertTrue(printed.contains("Sound: stop"));
         assertTrue(printed.contains("lights 0 at 0"));
         ((SoundPlayer) sounds).play(1, 128, false);
-        ((SoundPlayer) sounds).schedule(50, 300L);
+        ((SoundPlayer) sounds).vibrate(50, 300L);
         printed = Phone.printed();
         assertFalse(printed.contains("Sound: play"));
         assertFalse(printed.contains("vibra"));
@@ -271,7 +271,7 @@ public class GameJobsTest {
         assertArrayEquals(new boolean[] { true, true, true, false }, Tunnel.options);
         assertTrue(Phone.printed().contains("lights 0 at 100"));
         ((SoundPlayer) sounds).play(1, 128, false);
-        ((SoundPlayer) sounds).schedule(50, 300L);
+        ((SoundPlayer) sounds).vibrate(50, 300L);
         printed = Phone.printed();
         assertTrue(printed.contains("Sound: play"));
         assertTrue(printed.contains("vibra 50 for 300"));

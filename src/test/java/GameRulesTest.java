@@ -108,14 +108,14 @@ public class GameRulesTest {
             if (level == 5) {
                 break;
             }
-            for (int frame = 0, start = 0; frame < 10; start += tunnel.frameHeights[frame++]) {
+            for (int frame = 0, start = 0; frame < 10; start += tunnel.frameLengths[frame++]) {
                 int chunk = start + 8;
                 while (readInt(tunnel.imageData, chunk + 4) != 0x504c5445) {
                     chunk += readInt(tunnel.imageData, chunk) + 12;
                 }
                 int length = readInt(tunnel.imageData, chunk);
                 for (int i = 0; i < 8; i++) {
-                    assertEquals(this.game.lookupTable[(level - 1) * 8 + i] & 0xffffff, readInt(tunnel.imageData, chunk + 7 + 3 * i) & 0xffffff);
+                    assertEquals(this.game.tunnelColors[(level - 1) * 8 + i] & 0xffffff, readInt(tunnel.imageData, chunk + 7 + 3 * i) & 0xffffff);
                 }
                 CRC32 crc = new CRC32();
                 crc.update(tunnel.imageData, chunk + 4, length + 4);
@@ -199,7 +199,7 @@ public class GameRulesTest {
         assertNotNull("the tunnel's first frame", Phone.field(tunnel, "image"));
         assertArrayEquals(Files.readAllBytes(Paths.get(getClass().getResource("/t.dat").toURI())), (byte[]) Phone.field(tunnel, "imageData"));
         assertArrayEquals(this.game.resourceData, (byte[]) Phone.field(canvas, "resourceData"));
-        assertArrayEquals(this.game.lookupTable, (int[]) Phone.field(canvas, "lookupTable"));
+        assertArrayEquals(this.game.tunnelColors, (int[]) Phone.field(canvas, "tunnelColors"));
         GameCanvas.level = 1;
         this.game.loadLevel();
         canvasClass.getField("level").setInt(null, 1);
