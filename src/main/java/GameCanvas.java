@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			textScroll[i] = y;
 			textImages[i] = Image.createImage(90, 12);
 			textGraphics[i] = textImages[i].getGraphics();
-			textGraphics[i].setFont(Font.getFont(32, 0, 8));
+			textGraphics[i].setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			textGraphics[i].setColor(0);
 			textGraphics[i].fillRect(0, 0, 90, 12);
 			y += 12;
@@ -569,7 +569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void keyPressed(int keyCode) {
-		if (titleShowing && (keyCode == 53 || keyCode == -5)) {
+		if (titleShowing && (keyCode == Canvas.KEY_NUM5 || keyCode == -5)) {
 			releaseTextImages();
 			titleShowing = false;
 
@@ -913,12 +913,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.drawString("Game over", 48, 20, 17);
 			} else if (this.waveCounter < 5) {
 				g.setColor(-16777216);
-				g.drawString("Level ".concat(String.valueOf(String.valueOf(level))), 47, 15, 17);
-				g.drawString("Level ".concat(String.valueOf(String.valueOf(level))), 49, 15, 17);
-				g.drawString("Level ".concat(String.valueOf(String.valueOf(level))), 47, 14, 17);
-				g.drawString("Level ".concat(String.valueOf(String.valueOf(level))), 49, 16, 17);
+				g.drawString("Level " + level, 47, 15, 17);
+				g.drawString("Level " + level, 49, 15, 17);
+				g.drawString("Level " + level, 47, 14, 17);
+				g.drawString("Level " + level, 49, 16, 17);
 				g.setColor(-16711936);
-				g.drawString("Level ".concat(String.valueOf(String.valueOf(level))), 48, 15, 17);
+				g.drawString("Level " + level, 48, 15, 17);
 			}
 		}
 
@@ -2097,13 +2097,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			result = (short) (128 + ((data[offset]) & 127)
 					);
 		} else {
-			result = (short) data[offset];
+			result = data[offset];
 		}
 
 		if (data[offset + 1] < 0) {
-			result |= (short) ((data[offset + 1]) & 255) << 8;
+			result |= ((data[offset + 1]) & 255) << 8;
 		} else {
-			result |= (short) (data[offset + 1]) << 8;
+			result |= (data[offset + 1]) << 8;
 		}
 
 		return result;
@@ -2116,14 +2116,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (data[offset] < 0) {
 			result = 128 + ((data[offset]) & 127);
 		} else {
-			result = (int) data[offset];
+			result = data[offset];
 		}
 
 		for (int i = 1; i < 4; i++) {
 			if (data[offset + i] < 0) {
 				result |= ((data[offset + i]) & 255) << (8 * i);
 			} else {
-				result |= ((int) data[offset + i]) << (8 * i);
+				result |= (data[offset + i]) << (8 * i);
 			}
 		}
 
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ((this.player.dying == 0)
 										&& (((Tunnel.options[3]) && (this.frameCounter
 																- this.lastFireTick >= 5)) || (!Tunnel.options[3]
-																							&& (this.keyCode == 53) && ((this.frameCounter
+																							&& (this.keyCode == Canvas.KEY_NUM5) && ((this.frameCounter
 																							- this.lastFireTick)) >= 2))) {
 						if (this.weaponType == 1) {
 							this.shooting = true;

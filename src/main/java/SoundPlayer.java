@@ -16,7 +16,7 @@ public class SoundPlayer implements SoundListener {
     byte[] soundPriorities = {1,2,2,2,3,4,4,5,5};
 
     public void soundStateChanged(Sound sound, int event) {
-         if(sound == player && event == 1) {
+         if(sound == player && event == Sound.SOUND_STOPPED) {
              this.setPlayState(1);
              currentPriority = 0;
          }

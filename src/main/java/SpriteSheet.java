@@ -37,13 +37,12 @@ public class SpriteSheet {
 
         System.gc();
         this.buildCrcTable();
-        int step = 0;
         this.visible = 1;
         this.frameCount = count;
         this.offsetX = x;
         this.offsetY = y;
         this.frame = 0;
-        this.advanceFrame(step);
+        this.advanceFrame(0);
         System.gc();
     }
 
@@ -56,7 +55,7 @@ public class SpriteSheet {
 
     public void buildCrcTable() {
         for(int index = 0; index < 256; ++index) {
-            long value = (long)index;
+            long value = index;
 
             for(int bit = 0; bit < 8; ++bit) {
                 if((value & 1L) == 1L) {

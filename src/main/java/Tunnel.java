@@ -7,7 +7,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -45,7 +44,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
             return;
         }
         this.loadStrings();
-        this.backCommand = new Command(strings[4], 2, 1);
+        this.backCommand = new Command(strings[4], Command.BACK, 1);
         this.game = new GameCanvas(this);
         this.syncSettings(true);
         Display.getDisplay(this).setCurrent(this.game);
@@ -53,7 +52,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
         System.gc();
     }
 
-    // Record layout: four option flags, then progress as a little-endian 16-bit value.
+    // Record layout: four option flags, then the best score as a little-endian 16-bit value.
     private void syncSettings(boolean load) {
         try {
             RecordStore store = RecordStore.openRecordStore("TH7210",
@@ -68,7 +67,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
                     options[2] = record[2] == 1;
                     options[3] = record[3] == 1;
                     this.highScore = record[4] & 255 | (record[5] & 255) << 8;
-                    if(this.options[2]) {
+                    if(options[2]) {
                         DeviceControl.setLights(0, 100);
                     } else {
                         DeviceControl.setLights(0, 0);
@@ -138,18 +137,18 @@ public final class Tunnel extends MIDlet implements CommandListener {
             case 5:
                 this.syncSettings(false);
                 this.menu = null;
-                Display.getDisplay(this).setCurrent((Displayable)null);
-                this.exit();
+                Display.getDisplay(this).setCurrent(null);
+                exit();
             }
             break;
         case 3:
             if(com == this.backCommand) {
-                this.menu.getSelectedFlags(this.options);
-                if(!this.options[0]) {
+                this.menu.getSelectedFlags(options);
+                if(!options[0]) {
                     SoundPlayer.stopAll();
                 }
 
-                if(this.options[2]) {
+                if(options[2]) {
                     DeviceControl.setLights(0, 100);
                 } else {
                     DeviceControl.setLights(0, 0);
@@ -235,12 +234,12 @@ public final class Tunnel extends MIDlet implements CommandListener {
 
     public void showOptionsMenu() {
         System.gc();
-        this.menu = new List(this.strings[18], 2);
-        this.menu.append(this.strings[19], (Image)null);
-        this.menu.append(this.strings[20], (Image)null);
-        this.menu.append(this.strings[21], (Image)null);
-        this.menu.append(this.strings[0], (Image)null);
-        this.menu.setSelectedFlags(this.options);
+        this.menu = new List(this.strings[18], List.MULTIPLE);
+        this.menu.append(this.strings[19], null);
+        this.menu.append(this.strings[20], null);
+        this.menu.append(this.strings[21], null);
+        this.menu.append(this.strings[0], null);
+        this.menu.setSelectedFlags(options);
         this.menu.addCommand(this.backCommand);
         this.menu.setCommandListener(this);
         this.state = 3;
@@ -296,13 +295,13 @@ public final class Tunnel extends MIDlet implements CommandListener {
     public void showMainMenu() {
         this.mainMenu = true;
         System.gc();
-        this.menu = new List(this.strings[5], 3);
-        this.menu.append(this.strings[6], (Image)null);
-        this.menu.append(this.strings[7], (Image)null);
-        this.menu.append(this.strings[8], (Image)null);
-        this.menu.append(this.strings[9], (Image)null);
-        this.menu.append(this.strings[10], (Image)null);
-        this.menu.append(this.strings[11], (Image)null);
+        this.menu = new List(this.strings[5], List.IMPLICIT);
+        this.menu.append(this.strings[6], null);
+        this.menu.append(this.strings[7], null);
+        this.menu.append(this.strings[8], null);
+        this.menu.append(this.strings[9], null);
+        this.menu.append(this.strings[10], null);
+        this.menu.append(this.strings[11], null);
         this.menu.setCommandListener(this);
         this.state = 1;
         Display.getDisplay(this).setCurrent(this.menu);
@@ -311,12 +310,12 @@ public final class Tunnel extends MIDlet implements CommandListener {
     public void showPauseMenu() {
       this.mainMenu = false;
       System.gc();
-      this.menu = new List(this.strings[5], 3);
-      this.menu.append(this.strings[12], (Image)null);
-      this.menu.append(this.strings[22], (Image)null);
-      this.menu.append(this.strings[8], (Image)null);
-      this.menu.append(this.strings[9], (Image)null);
-      this.menu.append(this.strings[11], (Image)null);
+      this.menu = new List(this.strings[5], List.IMPLICIT);
+      this.menu.append(this.strings[12], null);
+      this.menu.append(this.strings[22], null);
+      this.menu.append(this.strings[8], null);
+      this.menu.append(this.strings[9], null);
+      this.menu.append(this.strings[11], null);
       this.menu.setCommandListener(this);
       this.state = 5;
       Display.getDisplay(this).setCurrent(this.menu);

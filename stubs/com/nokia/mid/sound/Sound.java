@@ -7,7 +7,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class Sound {
-    private static final int SOUND_STOPPED = 1;
+    public static final int SOUND_STOPPED = 1;
     private static final long PLAY_MILLIS = 200;
     private static final Timer timer = new Timer();
     private SoundListener listener;
