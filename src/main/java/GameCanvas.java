@@ -688,7 +688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.drawImage(this.screenImage, 0, 0, 0);
 		}
 
-		if (tunnel.running) {
+		if (tunnel.introShowing) {
 			if (titleShowing) {
 				drawMessages();
 				paintingActive = false;
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		while (this.running) {
 			this.gameReady = true;
 			if (!this.inGame) {
-				if (tunnel.running) {
+				if (tunnel.introShowing) {
 					soundPlayer.play(0, 255, false);
 
 					try {
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} catch (Exception oom) {
 					}
 
-					tunnel.running = false;
+					tunnel.introShowing = false;
 				} else {
 					if (!this.levelLoading) {
 						if (this.exitRequested) {
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						continue;
 					}
 
-					tunnel.running = true;
+					tunnel.introShowing = true;
 					this.imagesPending = true;
 					releaseImages();
 
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					this.inGame = true;
 					this.exitRequested = false;
-					tunnel.running = false;
+					tunnel.introShowing = false;
 				}
 			} else {
 				while ((!levelEnded) && (!exitRequested)) {

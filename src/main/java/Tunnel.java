@@ -15,7 +15,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
     private static Tunnel instance;
     public GameCanvas game;
     public static boolean[] options = { true, true, true, true };
-    public boolean running = true;
+    public boolean introShowing = true;
     public int highScore;
     private byte state;
     private int selectedIndex;
