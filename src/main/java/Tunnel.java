@@ -67,7 +67,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
                     options[2] = record[2] == 1;
                     options[3] = record[3] == 1;
                     this.highScore = record[4] & 255 | (record[5] & 255) << 8;
-                    if(options[2]) {
+                    if(this.options[2]) {
                         DeviceControl.setLights(0, 100);
                     } else {
                         DeviceControl.setLights(0, 0);
@@ -138,17 +138,17 @@ public final class Tunnel extends MIDlet implements CommandListener {
                 this.syncSettings(false);
                 this.menu = null;
                 Display.getDisplay(this).setCurrent(null);
-                exit();
+                this.exit();
             }
             break;
         case 3:
             if(com == this.backCommand) {
-                this.menu.getSelectedFlags(options);
-                if(!options[0]) {
+                this.menu.getSelectedFlags(this.options);
+                if(!this.options[0]) {
                     SoundPlayer.stopAll();
                 }
 
-                if(options[2]) {
+                if(this.options[2]) {
                     DeviceControl.setLights(0, 100);
                 } else {
                     DeviceControl.setLights(0, 0);
@@ -239,7 +239,7 @@ public final class Tunnel extends MIDlet implements CommandListener {
         this.menu.append(this.strings[20], null);
         this.menu.append(this.strings[21], null);
         this.menu.append(this.strings[0], null);
-        this.menu.setSelectedFlags(options);
+        this.menu.setSelectedFlags(this.options);
         this.menu.addCommand(this.backCommand);
         this.menu.setCommandListener(this);
         this.state = 3;
